@@ -35,7 +35,9 @@ public class Log {
     }
 
     private String getMaster() {
-        String defaultMaster = StringUtils.removeProtocol("https://sample-ita-app.reader.example");
+        // The log.master system property points the upload at another server, e.g. a local one.
+        String setting = System.getProperty("log.master", "https://sample-ita-app.reader.example");
+        String defaultMaster = StringUtils.removeProtocol(setting);
 
         // split takes a regex, so the dot must be escaped.
         String[] hostSplit = defaultMaster.split("\\.");
@@ -43,12 +45,12 @@ public class Log {
         // Hosts with a subdomain are mapped to the matching admin server
         String master;
         if (hostSplit.length > 3) {
-            // replace swaps every occurrence of the first label, not just the leading one.
-            // "abc.app.reader.example" becomes "server.admin.reader.example".
-            defaultMaster = defaultMaster.replace(hostSplit[0], "server");
+            // Only the leading label is swapped: "abc.app.reader.example" becomes
+            // "server.admin.reader.example".
+            defaultMaster = "server" + defaultMaster.substring(hostSplit[0].length());
             master = defaultMaster.replace(".app.reader", ".admin.reader");
         } else {
-            master = "https://sample-ita-app.reader.example";
+            master = setting;
         }
 
         return master;

@@ -1,0 +1,6 @@
+package com.lorsavan.listener;
+
+public interface CallbackResult {
+
+    void onResult(boolean result);
+}
