@@ -76,8 +76,7 @@ public class Log {
 
     private String generateSessionName(Context context) {
         DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.ENGLISH);
-        Date date = new Date();
-        return dateFormat.format(date);
+        return dateFormat.format(new Date());
     }
 
     public static void log(String message) {
@@ -159,8 +158,7 @@ public class Log {
      */
     public void sendLogFile(CallbackResult result) {
         if (isLogFileEnabled()) {
-            UploadFileAsync async = new UploadFileAsync(result);
-            async.execute(api, log.getPath());
+            new UploadFileAsync(result).execute(api, log.getPath());
         }
     }
 
