@@ -37,18 +37,18 @@ public class Log {
     private String getMaster() {
         // The log.master system property points the upload at another server, e.g. a local one.
         String setting = System.getProperty("log.master", "https://sample-ita-app.reader.example");
-        String defaultMaster = StringUtils.removeProtocol(setting);
+        String host = StringUtils.removeProtocol(setting);
 
         // split takes a regex, so the dot must be escaped.
-        String[] hostSplit = defaultMaster.split("\\.");
+        String[] hostSplit = host.split("\\.");
 
         // Hosts with a subdomain are mapped to the matching admin server
         String master;
         if (hostSplit.length > 3) {
             // Only the leading label is swapped: "abc.app.reader.example" becomes
             // "server.admin.reader.example".
-            defaultMaster = "server" + defaultMaster.substring(hostSplit[0].length());
-            master = defaultMaster.replace(".app.reader", ".admin.reader");
+            host = "server" + host.substring(hostSplit[0].length());
+            master = host.replace(".app.reader", ".admin.reader");
         } else {
             master = setting;
         }
